@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -78,11 +79,13 @@ public class MapachoServletTest {
     }
 
     /**
-     * Gunzips and unpacks a pack200-gzip body into a jar file, and returns its entries.
+     * Reads a whole pack200-gzip body, which ends after the servlet cached it, then gunzips and
+     * unpacks it into a jar file, and returns its entries.
      */
     private static Map<String, String> unpack(HttpURLConnection conn, File jar) throws IOException {
         assertEquals("pack200-gzip", conn.getHeaderField("Content-Encoding"));
-        try (InputStream in = new GZIPInputStream(conn.getInputStream());
+        byte[] body = IOUtils.toByteArray(conn.getInputStream());
+        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(body));
                 JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
             Pack200.newUnpacker().unpack(in, out);
         }
@@ -111,9 +114,9 @@ public class MapachoServletTest {
         assertEquals(TestJars.read(new File(app, "whole__V1.0.jar")), unpack(conn, tmp.newFile()));
 
         HttpURLConnection again = get("/app/whole.jar?version-id=1.0");
+        assertEquals("one", unpack(again, tmp.newFile()).get("a.txt"));
         assertEquals(new File(MapachoServlet.getJarCacheDir(), "whole__V1.0.jar.pack.gz").length(), again.getContentLengthLong());
         assertNull(again.getHeaderField("Real-Content-Length"));
-        assertEquals("one", unpack(again, tmp.newFile()).get("a.txt"));
     }
 
     @Test
