@@ -89,7 +89,7 @@ public class DownloadRequest {
     }
 
     public File getRequestedVersionCacheJarPackGzFile() {
-        return getCacheFile("__V" + requestedVersion + ".jar.pack.gz");
+        return new File(getRequestedVersionCacheJarFile().getPath() + ".pack.gz");
     }
 
     public File getCurrentVersionCacheJarFile() {
@@ -101,7 +101,7 @@ public class DownloadRequest {
     }
 
     public File getCacheDiffPackGzFile() {
-        return getCacheFile("__V" + currentVersion + "__V" + requestedVersion + ".jardiff.pack.gz");
+        return new File(getCacheDiffFile().getPath() + ".pack.gz");
     }
 
     @Override
