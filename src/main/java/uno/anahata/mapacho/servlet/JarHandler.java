@@ -154,7 +154,7 @@ public class JarHandler {
         boolean automaticMode = true;
         // The patch is built in a temp file and only renamed onto diff once complete, so the
         // diff.exists() check does not pick up a half-written patch.
-        File diffTemp = File.createTempFile(diff.getName(), ".tmp");
+        File diffTemp = File.createTempFile(diff.getName(), ".tmp", diff.getParentFile());
         try (FileOutputStream fos = new FileOutputStream(diffTemp)) {
             JarDiff.createPatch(dr.getCurrentVersionCacheJarFile(), cacheJarFile, fos, automaticMode);
         }
@@ -227,7 +227,7 @@ public class JarHandler {
      * unpack never leaves a partial jar at jarDest.
      */
     private static void unpack(File jarPackGzSource, File jarDest) throws IOException {
-        File temp = File.createTempFile(jarDest.getName(), ".tmp");
+        File temp = File.createTempFile(jarDest.getName(), ".tmp", jarDest.getParentFile());
         log.info("unpacking {} to {}", jarPackGzSource, jarDest);
         long ts = System.currentTimeMillis();
         try (InputStream in = new BufferedInputStream(new GZIPInputStream(new FileInputStream(jarPackGzSource)))) {
