@@ -95,9 +95,9 @@ public abstract class DownloadResponse {
     }
 
     public void sendResponse(DownloadRequest dr, HttpServletResponse resp) throws IOException, ServletException {
-        // the output stream is opened first as it adjusts the content length for packed / gzipped streams
-        try (InputStream is = getInputStream();
-                OutputStream os = getOutputStream(resp)) {
+        // the output stream is opened only once a body is sent, so a 404 or 304 caches nothing, and
+        // before the headers as it adjusts the content length for packed / gzipped streams
+        try (InputStream is = getInputStream()) {
             if (is == null) {
                 log.debug("Not Found " + dr);
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -113,36 +113,37 @@ public abstract class DownloadResponse {
                     return;
                 }
             }
-            if (lastModified != null) {
-                log.debug("Last-Modified: " + lastModified);
-                resp.setDateHeader("Last-Modified", lastModified.getTime());
-            }
-            if (versionId != null) {
-                log.debug("x-java-jnlp-version-id: " + versionId);
-                resp.setHeader("x-java-jnlp-version-id", versionId);
-            }
-            // Zero means unknown. This is the case after packing or gzipping, and then no
-            // Content-Length header is sent.
-            if (contentLength != 0) {
-                log.debug("Content-Length: " + contentLength);
-                resp.setContentLengthLong(contentLength);
-            }
-            if(realContentLength!=0){
-                log.debug("Real-Content-Length:" + realContentLength);
-                resp.setHeader("Real-Content-Length", (realContentLength+"")); 
-            }
-            if (contentEncoding != null) {
-                log.debug("Content-Encoding: " + contentEncoding);
-                resp.setHeader("Content-Encoding", contentEncoding);
-            }
-            if (mimeType != null) {
-                log.debug("Content-Type (MimeType): " + mimeType);
-                resp.setContentType(mimeType);
-            }
+            try (OutputStream os = getOutputStream(resp)) {
+                if (lastModified != null) {
+                    log.debug("Last-Modified: " + lastModified);
+                    resp.setDateHeader("Last-Modified", lastModified.getTime());
+                }
+                if (versionId != null) {
+                    log.debug("x-java-jnlp-version-id: " + versionId);
+                    resp.setHeader("x-java-jnlp-version-id", versionId);
+                }
+                // Zero means unknown. This is the case after packing or gzipping, and then no
+                // Content-Length header is sent.
+                if (contentLength != 0) {
+                    log.debug("Content-Length: " + contentLength);
+                    resp.setContentLengthLong(contentLength);
+                }
+                if(realContentLength!=0){
+                    log.debug("Real-Content-Length:" + realContentLength);
+                    resp.setHeader("Real-Content-Length", (realContentLength+"")); 
+                }
+                if (contentEncoding != null) {
+                    log.debug("Content-Encoding: " + contentEncoding);
+                    resp.setHeader("Content-Encoding", contentEncoding);
+                }
+                if (mimeType != null) {
+                    log.debug("Content-Type (MimeType): " + mimeType);
+                    resp.setContentType(mimeType);
+                }
 
-            log.debug("Streaming: " + is);
-            IOUtils.copy(is, os);
-
+                log.debug("Streaming: " + is);
+                IOUtils.copy(is, os);
+            }
         } catch (Exception e) {
             log.error("Exception in sendResponse", e);
            throw new ServletException(e);
