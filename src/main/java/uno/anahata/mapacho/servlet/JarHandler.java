@@ -201,25 +201,23 @@ public class JarHandler {
      * simply not appear.
      */
     private static void unpackAsynch(final File jarPackGzSource, final File jarDest) {
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             try {
                 unpack(jarPackGzSource, jarDest);
             } catch (Exception e) {
                 log.error("Exception in asynchronous unpack operation");
             }
-        });
-        t.start();
+        }).start();
     }
 
     private static void copyAsynch(final File source, final File dest) {
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             try {
                 FileUtils.copyFile(source, dest);
             } catch (Exception e) {
                 log.error("Exception in asynchronous unpack operation");
             }
-        });
-        t.start();
+        }).start();
     }
 
     /**
@@ -232,8 +230,7 @@ public class JarHandler {
         long ts = System.currentTimeMillis();
         try (InputStream in = new BufferedInputStream(new GZIPInputStream(new FileInputStream(jarPackGzSource)))) {
             try (JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
-                Pack200.Unpacker unpacker = Pack200.newUnpacker();
-                unpacker.unpack(in, out);
+                Pack200.newUnpacker().unpack(in, out);
             }
         }
         FileUtils.deleteQuietly(jarDest);
