@@ -95,7 +95,7 @@ public class JarHandler {
                     ret.setPack(true);
                     ret.setGz(true);
                     //store in cache as it goes along
-                    ret.setCacheTarget(new File(MapachoServlet.getJarCacheDir(), cacheJarFile.getName() + ".pack.gz"));
+                    ret.setCacheTarget(cacheJarPackGzFile);
                     ret.setContentEncoding("pack200-gzip");
                     ret.setMimeType("application/x-java-pack200");
                     ret.setVersionId(dr.getRequestedVersion());
